@@ -1,0 +1,26 @@
+package org.cocos2dx.lua;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+
+public class DownloaderAlarmReceiver extends BroadcastReceiver
+{
+ 
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+            try
+            {
+                DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, FileDownloaderService.class);  
+            } 
+            catch (PackageManager.NameNotFoundException e) 
+            {
+                e.printStackTrace();
+            }
+    }
+ 
+}
