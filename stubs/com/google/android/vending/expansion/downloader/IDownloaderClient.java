@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Play expansion-file downloader library, which no registry serves:
+ * what the download service tells its client.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderClient
+{
+	int STATE_COMPLETED = 5;
+	int STATE_FAILED_UNLICENSED = 15;
+
+	void onServiceConnected(Messenger m);
+
+	void onDownloadStateChanged(int newState);
+
+	void onDownloadProgress(DownloadProgressInfo progress);
+}
