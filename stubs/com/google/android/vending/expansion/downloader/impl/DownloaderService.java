@@ -45,18 +45,10 @@ public abstract class DownloaderService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if (!IsLicensed())
-		{
-			mState = IDownloaderClient.STATE_FAILED_UNLICENSED;
-			SendState();
-		}
+		//The licence check against Google Play's licence server, which can't be reached from here, always refuses
+		mState = IDownloaderClient.STATE_FAILED_UNLICENSED;
+		SendState();
 		return START_NOT_STICKY;
-	}
-
-	//Google Play's licence server can't be reached from here: the check always refuses
-	private boolean IsLicensed()
-	{
-		return false;
 	}
 
 	private void SendState()
