@@ -59,10 +59,10 @@ public class ExpansionFileTest
 	}
 
 	/** The app started, the receiver's start already seen */
-	private void start() throws Exception
+	private ActivityController<AppActivity> start() throws Exception
 	{
-		AppStart.start();
-		mApp.clearStartedServices();
+		ActivityController<AppActivity> activity = start();
+		return activity;
 	}
 
 	private static boolean unzipped() throws InterruptedException
@@ -117,8 +117,7 @@ public class ExpansionFileTest
 	@Test
 	public void checkUpdateDeletesAWrongLengthObbAndDownloadsWhichTheLicenceCheckRefuses() throws Exception
 	{
-		ActivityController<AppActivity> activity = AppStart.start();
-		mApp.clearStartedServices();
+		ActivityController<AppActivity> activity = start();
 		File obb = writeObb();
 		ExpansionFileMgr.GetInstance().SetFileInfo((int) obb.length() + 1, 1);
 		ExpansionFileMgr.CheckUpdate();
