@@ -61,7 +61,8 @@ public class ExpansionFileTest
 	/** The app started, the receiver's start already seen */
 	private ActivityController<AppActivity> start() throws Exception
 	{
-		ActivityController<AppActivity> activity = start();
+		ActivityController<AppActivity> activity = AppStart.start();
+		mApp.clearStartedServices();
 		return activity;
 	}
 
