@@ -73,7 +73,7 @@ public class MsgReceiver extends Service
 	private String mURLString = "";
 	private String mTokenString = "";
 	private int mRoleId = 0;
-	private boolean mEnd = false;
+	private volatile boolean mEnd = false;
 	private int mMsgIdCounter = 0;
 	private java.util.concurrent.locks.Lock mLock = new ReentrantLock();
 	@Override
@@ -166,6 +166,7 @@ public class MsgReceiver extends Service
 				response = client.execute(get);
 				HttpEntity entity = response.getEntity();
 				ParseMsg(entity.getContent());
+				client.getConnectionManager().shutdown();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -276,6 +277,7 @@ public class MsgReceiver extends Service
 			jsonObject.put("token", mTokenString);
 			jsonObject.put("id", mRoleId);
 			cfg.write(jsonObject.toString().getBytes());
+			cfg.close();
 			Log.d(TAG, "Save Cfg OK");
 		} catch (FileNotFoundException e)
 		{
@@ -299,6 +301,7 @@ public class MsgReceiver extends Service
 			int len = cfg.available();
 			byte[] buff = new byte[len];
 			cfg.read(buff);
+			cfg.close();
 			String jStr = EncodingUtils.getString(buff, "UTF-8");
 			JSONObject jsonObject = new JSONObject(jStr);
 			mURLString = jsonObject.getString("url");
@@ -363,6 +366,8 @@ public class MsgReceiver extends Service
     public boolean IsAppRun()
     {
         ActivityManager actMgr = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        if (actMgr.getRunningTasks(1).isEmpty())
+            return false;
         ComponentName cn = actMgr.getRunningTasks(1).get(0).topActivity;
         return getPackageName().equals(cn.getPackageName()) ;
     }

@@ -49,7 +49,8 @@ public class NotifyMgr
 	{
 		try
 		{
-			GetInstance().mService.NotifyAdd(title, msg, time);
+			if( GetInstance().mService != null )
+				GetInstance().mService.NotifyAdd(title, msg, time);
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();
@@ -60,7 +61,8 @@ public class NotifyMgr
 	{
 		try
 		{
-			GetInstance().mService.SetRemoteURL(url);
+			if( GetInstance().mService != null )
+				GetInstance().mService.SetRemoteURL(url);
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();
@@ -71,7 +73,8 @@ public class NotifyMgr
 	{
 		try
 		{
-			GetInstance().mService.SetToken(token, id);
+			if( GetInstance().mService != null )
+				GetInstance().mService.SetToken(token, id);
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();
@@ -93,7 +96,8 @@ public class NotifyMgr
 		mActivity.unbindService(mSvrConnection);
 		try
 		{
-			mService.ClientDestroy();
+			if( mService != null )
+				mService.ClientDestroy();
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();

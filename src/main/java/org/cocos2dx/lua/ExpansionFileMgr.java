@@ -290,6 +290,7 @@ public class ExpansionFileMgr implements IDownloaderClient
     		if(!Helpers.doesFileExist(mActivity, fileName, mFileLen, false))
     		{
     			Log.d(TAG, "expansion file not exists!");
+    			mUnZipState = 0;
     		}
     		else
     		{
@@ -304,6 +305,7 @@ public class ExpansionFileMgr implements IDownloaderClient
 					ZipEntryRO[] entries = zrf.getAllEntries();
 					String rootPath = mActivity.getFilesDir().getAbsolutePath() + "/";
 					Log.d(TAG, "Get root path: " + rootPath);
+					boolean unzipOk = true;
 					for(ZipEntryRO entry : entries)
 					{
 						if(-1 != entry.mCRC32)
@@ -312,6 +314,8 @@ public class ExpansionFileMgr implements IDownloaderClient
 							{
 								Log.d(TAG, "unzip File: " + entry.mFileName + " is dir:" + entry.mFile.isDirectory());
 								String entryPath = rootPath + entry.mFileName;
+								if(!new File(entryPath).getCanonicalPath().startsWith(new File(rootPath).getCanonicalPath() + File.separator))
+									continue;
 								String dirPath = entryPath.substring(0,entryPath.lastIndexOf("/"));
 								
 								File fDir = new File(dirPath);
@@ -346,19 +350,21 @@ public class ExpansionFileMgr implements IDownloaderClient
 							catch(IOException e)
 							{
 								e.printStackTrace();
+								unzipOk = false;
 							}
 						}
 					}
 					
 					//记录解压状态
 					File fESign = new File(rootPath + mExpansionFileSign);
-					if(!fESign.exists())
+					if(unzipOk && !fESign.exists())
 					fESign.createNewFile();
 					
-					mUnZipState = 2;
+					mUnZipState = unzipOk ? 2 : 0;
 				} 
     			catch (IOException e) {
 					e.printStackTrace();
+					mUnZipState = 0;
 				}
     			Log.d(TAG, "UnZip Done");
     		}

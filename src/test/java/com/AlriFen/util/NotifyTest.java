@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -69,6 +70,18 @@ public class NotifyTest
 	}
 
 	@Test
+	public void callsBeforeTheReceiverIsConnectedAreDropped() throws Exception
+	{
+		// Android has not connected the receiver yet
+		shadowOf(AppStart.app()).declareComponentUnbindable(new ComponentName(AppStart.app(), MsgReceiver.class));
+		AppStart.start();
+		NotifyMgr.AddNotifyS("Harvest", "Your farms are full", now() - 60);
+		NotifyMgr.SetRemoteURL("http://" + mServer.addr() + "push");
+		NotifyMgr.SetToken("tok", 42);
+		assertEquals(List.of(), shown());
+	}
+
+	@Test
 	public void pushSettingsAreSavedAndReadBackByANewReceiver() throws Exception
 	{
 		AppStart.start();
@@ -81,13 +94,15 @@ public class NotifyTest
 		assertEquals("tok", saved.getString("token"));
 		assertEquals(42, saved.getInt("id"));
 
-		// a new process, the game not in front: the receiver polls with what it read back
+		// a new process, the game not in front (another app's task on top, or no task listed): each receiver polls with what it read back
 		AppStart.stop();
-		AppStart.setTopActivity(new ComponentName("com.other", "com.other.Main"));
 		mServer.mAnswer = "{\"ret\":1,\"notify\":[{\"type\":1,\"tarName\":\"Kim\",\"time\":1700000000}]}";
+		AppStart.setTopActivity(new ComponentName("com.other", "com.other.Main"));
 		AppStart.createReceiver();
-		assertTrue(AppStart.idleUntil(() -> !mServer.mRequests.isEmpty(), 3000));
-		assertEquals("GET /push?token=tok&id=42 ", mServer.mRequests.get(0));
+		shadowOf(AppStart.app().getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+		AppStart.createReceiver();
+		assertTrue(AppStart.idleUntil(() -> mServer.mRequests.size() == 2, 3000));
+		assertEquals(List.of("GET /push?token=tok&id=42 ", "GET /push?token=tok&id=42 "), mServer.mRequests);
 		AppStart.idleUntil(() -> false, 300);
 		assertEquals(List.of(), shown());
 	}

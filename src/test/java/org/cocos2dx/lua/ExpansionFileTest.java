@@ -41,8 +41,8 @@ public class ExpansionFileTest
 		AppStart.stop();
 	}
 
-	/** The main expansion file of version 1: a zip with a file at the top and one in a sub-folder. */
-	private File writeObb() throws Exception
+	/** The main expansion file of version 1: a zip with a file at the top, one in a sub-folder and the extra ones. */
+	private File writeObb(String... extra) throws Exception
 	{
 		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.AlriFen.ArtOfWar/main.1.com.AlriFen.ArtOfWar.obb");
 		obb.getParentFile().mkdirs();
@@ -53,6 +53,8 @@ public class ExpansionFileTest
 			zip.putNextEntry(new ZipEntry("res/"));
 			zip.putNextEntry(new ZipEntry("res/ui/map.png"));
 			zip.write(new byte[] { 1, 2, 3 });
+			for (String name : extra)
+				zip.putNextEntry(new ZipEntry(name));
 		}
 		ExpansionFileMgr.GetInstance().SetFileInfo((int) obb.length(), 1);
 		return obb;
@@ -79,6 +81,7 @@ public class ExpansionFileTest
 		ExpansionFileMgr.CheckUpdate();
 		assertEquals(5, ExpansionFileMgr.GetState());
 		assertNull(mApp.getNextStartedService());
+		AppStart.idleUntil(() -> ExpansionFileMgr.GetUnZipState() != 1, 2000); // the unzip finds no obb and ends
 
 		new File(mFiles, "ExpansionDone").createNewFile();
 		ExpansionFileMgr.CheckUpdate();
@@ -102,9 +105,10 @@ public class ExpansionFileTest
 	public void unZipWritesEveryEntryOnce() throws Exception
 	{
 		start();
-		writeObb();
+		writeObb("../escape.lua");
 		ExpansionFileMgr.UnZip();
 		assertTrue(unzipped());
+		assertFalse(new File(mFiles.getParentFile(), "escape.lua").exists());
 		assertEquals("return 1", new String(Files.readAllBytes(new File(mFiles, "config.lua").toPath()), "UTF-8"));
 		assertEquals(3, new File(mFiles, "res/ui/map.png").length());
 		assertTrue(new File(mFiles, "ExpansionDone").exists());
@@ -113,6 +117,21 @@ public class ExpansionFileTest
 		ExpansionFileMgr.UnZip();
 		AppStart.idleUntil(() -> false, 300);
 		assertFalse(new File(mFiles, "config.lua").exists());
+	}
+
+	@Test
+	public void aFailedUnZipMarksNothingDoneAndCanRunAgain() throws Exception
+	{
+		start();
+		ExpansionFileMgr.UnZip();
+		assertTrue(AppStart.idleUntil(() -> ExpansionFileMgr.GetUnZipState() == 0, 2000));
+
+		// an entry that cannot be written: its name is longer than the file system allows
+		writeObb("res/" + "x".repeat(300) + ".png");
+		ExpansionFileMgr.UnZip();
+		assertTrue(AppStart.idleUntil(() -> ExpansionFileMgr.GetUnZipState() == 0, 2000));
+		assertTrue(new File(mFiles, "config.lua").exists());
+		assertFalse(new File(mFiles, "ExpansionDone").exists());
 	}
 
 	@Test
