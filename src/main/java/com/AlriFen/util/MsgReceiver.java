@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -366,9 +367,10 @@ public class MsgReceiver extends Service
     public boolean IsAppRun()
     {
         ActivityManager actMgr = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        if (actMgr.getRunningTasks(1).isEmpty())
+        List<ActivityManager.RunningTaskInfo> tasks = actMgr.getRunningTasks(1);
+        if (tasks.isEmpty())
             return false;
-        ComponentName cn = actMgr.getRunningTasks(1).get(0).topActivity;
+        ComponentName cn = tasks.get(0).topActivity;
         return getPackageName().equals(cn.getPackageName()) ;
     }
 	

@@ -305,6 +305,7 @@ public class ExpansionFileMgr implements IDownloaderClient
 					ZipEntryRO[] entries = zrf.getAllEntries();
 					String rootPath = mActivity.getFilesDir().getAbsolutePath() + "/";
 					Log.d(TAG, "Get root path: " + rootPath);
+					String rootCanonicalPath = new File(rootPath).getCanonicalPath() + File.separator;
 					boolean unzipOk = true;
 					for(ZipEntryRO entry : entries)
 					{
@@ -314,7 +315,7 @@ public class ExpansionFileMgr implements IDownloaderClient
 							{
 								Log.d(TAG, "unzip File: " + entry.mFileName + " is dir:" + entry.mFile.isDirectory());
 								String entryPath = rootPath + entry.mFileName;
-								if(!new File(entryPath).getCanonicalPath().startsWith(new File(rootPath).getCanonicalPath() + File.separator))
+								if(!new File(entryPath).getCanonicalPath().startsWith(rootCanonicalPath))
 									continue;
 								String dirPath = entryPath.substring(0,entryPath.lastIndexOf("/"));
 								
