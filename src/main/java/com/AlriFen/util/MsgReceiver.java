@@ -76,9 +76,9 @@ public class MsgReceiver extends Service
 	private int mRoleId = 0;
 	private volatile boolean mEnd = false;
 	private int mMsgIdCounter = 0;
-	private java.util.concurrent.locks.Lock mLock = new ReentrantLock();
+	private Lock mLock = new ReentrantLock();
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		Log.i(TAG, "MsgReceiver bind");
 		mWork = false;
@@ -134,7 +134,7 @@ public class MsgReceiver extends Service
 				{
 					try
 					{
-						ProcLoaclNotify();
+						ProcLocalNotify();
 						Thread.sleep(1000);
 					} catch (InterruptedException e)
 					{
@@ -262,8 +262,7 @@ public class MsgReceiver extends Service
 	private PendingIntent GetDefaultIntent(int flags)
 	{
 		Intent gameIntent = new Intent(this, AppActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, gameIntent, flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1, gameIntent, flags);
 	}
 	
 	private void SaveConfig()
@@ -394,7 +393,7 @@ public class MsgReceiver extends Service
 		}
 	};
 	private ArrayList<NotifyData> mDelayNotify = new ArrayList<NotifyData>();
-	private void ProcLoaclNotify()
+	private void ProcLocalNotify()
 	{
 		mLock.lock();
 		long now = System.currentTimeMillis() / 1000;
