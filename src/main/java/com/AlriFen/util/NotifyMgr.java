@@ -19,17 +19,17 @@ public class NotifyMgr
 	private ServiceConnection mSvrConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			Log.d(TAG, "Disconnect OK");
 			mService = null;
 		}
 		
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			Log.d(TAG, "Connect To Server OK");
-			mService = INotifyService.Stub.asInterface(arg1);
+			mService = INotifyService.Stub.asInterface(service);
 		}		
 	};
 	
@@ -90,9 +90,9 @@ public class NotifyMgr
 				mSvrConnection, Context.BIND_AUTO_CREATE);	
 	}
 	
-	public void OnDestory()
+	public void OnDestroy()
 	{
-		Log.d(TAG, "OnDestory");
+		Log.d(TAG, "OnDestroy");
 		mActivity.unbindService(mSvrConnection);
 		try
 		{

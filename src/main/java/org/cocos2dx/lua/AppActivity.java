@@ -47,7 +47,7 @@ public class AppActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		NotifyMgr.GetInstance().OnDestory();
+		NotifyMgr.GetInstance().OnDestroy();
 		PayGoogle.GetInstance().Release();
 		super.onDestroy();
 	}
